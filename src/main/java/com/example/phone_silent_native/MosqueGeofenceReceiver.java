@@ -1,0 +1,43 @@
+package com.example.phone_silent_native;
+
+import location.GeofenceEvent;
+
+import logging.LogHelper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.media.session.a_2;
+
+public final class MosqueGeofenceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        GeofenceEvent geofencingEvent = GeofenceEvent.fromIntent(intent);
+        // A null event is ignored without logging.
+        if (geofencingEvent != null) {
+            int n = geofencingEvent.errorCode;
+            if (n != -1) {
+                LogHelper.logError(n, "Event error: ", "MosqueGeofence");
+                return;
+            }
+            // 1 = enter, 2 = exit, 4 = dwell
+            n = geofencingEvent.transition;
+            android.util.Log.d("MosqueGeofence", "Transition detected: " + n);
+            // Enter and dwell both silence the phone, exit restores it, and any other transition
+            // is ignored.
+            if (n != 1 && n != 4) {
+                if (n != 2) {
+                    return;
+                }
+                android.util.Log.d("MosqueGeofence", "Exiting mosque - restoring sound");
+                android.util.Log.d("[SILENT_MODE_BG]", "Manager: restoreNormalMode called");
+                // Restores the saved previous_ringer_mode, using 2 when none was saved.
+                a_2.H(context, context.getSharedPreferences("SilentModePrefs", 0).getInt("previous_ringer_mode", 2));
+                return;
+            }
+            android.util.Log.d("MosqueGeofence", "Entering/Dwelling in mosque - setting silent");
+            a_2.I(context);
+            return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.example.phone_silent_native;
+
+import android.content.Context;
+import android.support.v4.media.session.a_2;
+
+import androidx.work.CoroutineWorker;
+import androidx.work.WorkerParameters;
+
+import work.WorkCompletion;
+import work.WorkFailure;
+import work.WorkSuccess;
+
+public final class SilentWorker extends CoroutineWorker {
+    public SilentWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public Object doWork(WorkCompletion completion) {
+        Context context = this.getApplicationContext();
+        android.util.Log.d("[SILENT_MODE_BG]", "SilentWorker: Periodic refresh triggered");
+        // An exception from either call fails the run. If the first call throws, the second is
+        // skipped.
+        try {
+            a_2.C(context);
+            a_2.E(context);
+            // Success is returned only when both calls complete.
+            return new WorkSuccess();
+        }
+        catch (Exception e) {
+            android.util.Log.e("[SILENT_MODE_BG]", "SilentWorker Error: " + e.getMessage());
+            return new WorkFailure();
+        }
+    }
+}
