@@ -1,9 +1,7 @@
 package app.bridge
 
-import core.GeofenceManager
 import core.GeofenceStopAction
 import core.ResultCallback
-import core.SilentModeController
 import settings.LocationResult
 import results.GeofenceResultWrapper
 import executors.Executor
@@ -23,7 +21,9 @@ import components.MethodResultListener
 import registry.ProxyRegistryCallback
 import registry.ProxyRegistryHandler
 import geo.LocationResponder
-import geo.MosqueGeofence
+import geofencing.MosqueGeofence
+import silentmode.GeofenceManager
+import silentmode.SilentModeController
 import options.TaskOptions
 import pigeon.InstanceHolder
 import pigeon.InstanceWrapper
@@ -479,11 +479,11 @@ class ChannelDispatcher(
         
         when (call.method) {
             "setSilent" -> {
-                SilentModeController.enable(activity)
+                SilentModeController.enableSilentMode(activity)
                 (result as MethodResultSink).success(null)
             }
             "restoreSound" -> {
-                SilentModeController.restore(activity)
+                SilentModeController.restoreRingerMode(activity)
                 (result as MethodResultSink).success(null)
             }
             "requestDNDPermission" -> {
@@ -540,13 +540,16 @@ class ChannelDispatcher(
                     val jsonString = JSONArray(mosquesArg).toString()
                     // apply() queues the write and returns before it reaches disk.
                     prefs.edit().putString("flutter.geofence_mosques", jsonString).apply()
+                    // BootReceiver re-registers the list after a reboot from this flag and radius.
+                    activity.getSharedPreferences("MosqueSilentPrefs", Context.MODE_PRIVATE).edit()
+                        .putBoolean("is_mosque_silent_enabled", true).putInt("mosque_radius", radiusArg).apply()
                     Log.d("APP_DEBUG_KOTLIN", "💾 Successfully saved to disk (FlutterSharedPreferences).")
                     Log.d("APP_DEBUG_KOTLIN", "💾 Saved JSON: $jsonString")
                     
                     // The list is saved before registration, so it stays stored even if register
                     // throws.
                     val manager = GeofenceManager(activity, 4)
-                    manager.register(mosquesObjects)
+                    manager.addGeofences(mosquesObjects)
                     Log.d("APP_DEBUG_KOTLIN", "🟢 Handed off to GeofenceManager.")
                     (result as MethodResultSink).success(true)
                 } else {

@@ -1,6 +1,11 @@
 package com.evvalix.islamer_bani;
 
+import app.bridge.ChannelDispatcher;
+
 import embedding.HostActivity;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class MainActivity extends HostActivity {
     /**
@@ -9,4 +14,9 @@ public final class MainActivity extends HostActivity {
     public final String CHANNEL = "com.islamer_bani/phone_silent";
 
     public static final int $stable = 0;
+
+    @Override
+    public void configureFlutterEngine(BinaryMessenger messenger) {
+        new MethodChannel(messenger, CHANNEL).setMethodCallHandler(new ChannelDispatcher(0, this));
+    }
 }

@@ -1,5 +1,7 @@
 package com.example.phone_silent_native;
 
+import teltero.RingerMode;
+
 import location.GeofenceEvent;
 
 import logging.LogHelper;
@@ -7,7 +9,6 @@ import logging.LogHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.session.a_2;
 
 public final class MosqueGeofenceReceiver extends BroadcastReceiver {
     @Override
@@ -32,11 +33,11 @@ public final class MosqueGeofenceReceiver extends BroadcastReceiver {
                 android.util.Log.d("MosqueGeofence", "Exiting mosque - restoring sound");
                 android.util.Log.d("[SILENT_MODE_BG]", "Manager: restoreNormalMode called");
                 // Restores the saved previous_ringer_mode, using 2 when none was saved.
-                a_2.H(context, context.getSharedPreferences("SilentModePrefs", 0).getInt("previous_ringer_mode", 2));
+                RingerMode.setRingerMode(context, context.getSharedPreferences("SilentModePrefs", 0).getInt("previous_ringer_mode", 2));
                 return;
             }
             android.util.Log.d("MosqueGeofence", "Entering/Dwelling in mosque - setting silent");
-            a_2.I(context);
+            RingerMode.setSilentMode(context);
             return;
         }
     }

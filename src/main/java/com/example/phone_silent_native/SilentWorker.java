@@ -1,7 +1,8 @@
 package com.example.phone_silent_native;
 
+import teltero.RingerMode;
+
 import android.content.Context;
-import android.support.v4.media.session.a_2;
 
 import androidx.work.CoroutineWorker;
 import androidx.work.WorkerParameters;
@@ -22,8 +23,8 @@ public final class SilentWorker extends CoroutineWorker {
         // An exception from either call fails the run. If the first call throws, the second is
         // skipped.
         try {
-            a_2.C(context);
-            a_2.E(context);
+            RingerMode.refreshGeofences(context);
+            RingerMode.scheduleAlarms(context);
             // Success is returned only when both calls complete.
             return new WorkSuccess();
         }

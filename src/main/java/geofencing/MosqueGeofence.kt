@@ -1,0 +1,3 @@
+package geofencing
+
+data class MosqueGeofence(val id: String, val lat: Double, val lng: Double, val radius: Int)
