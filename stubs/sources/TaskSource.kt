@@ -18,7 +18,7 @@ class TaskSource private constructor(private val context: Context) : TaskClient 
 
     private val registered = LinkedHashMap<String, Registration>()
 
-    val geofenceIds: Set<String> get() = registered.keys
+    val geofences: List<Geofence> get() = registered.values.map { it.geofence }
 
     override fun addGeofences(geofences: List<Geofence>, initialTrigger: Int, pendingIntent: PendingIntent): TaskResult {
         geofences.forEach { registered[it.id] = Registration(it, initialTrigger, pendingIntent) }
