@@ -103,5 +103,5 @@ class Services {
     }
 }
 
-/** The actions of the screens opened since the last look. */
-fun openedScreens(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action ?: "?" }.toList()
+/** The actions of the screens opened since the last look, in the order they opened. */
+fun openedScreens(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action ?: "?" }.toList().reversed()
