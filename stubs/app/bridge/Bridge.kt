@@ -1,5 +1,5 @@
 // Stand-ins for other Flutter plugins' helpers that ChannelDispatcher calls (the geolocator's
-// error codes and listener, the webview plugin's error reporter), and its name for the engine's
+// error code and listener, the webview plugin's error reporter), and its name for the engine's
 // result type. None of these plugins is served here.
 package app.bridge
 
@@ -18,16 +18,9 @@ interface LocationListener {
 }
 
 object PigeonUtils {
-    private val errors = arrayOf(
-        "UNKNOWN" to "An unknown error occurred.",
-        "PERMISSION_DENIED" to "The user denied the location permission.",
-        "LOCATION_UNAVAILABLE" to "The last known location could not be read.",
-        "LOCATION_SERVICES_STATUS" to "The location services status could not be read.",
-    )
+    fun getErrorCode(n: Int) = "ERROR_$n"
 
-    fun getErrorCode(n: Int): String = errors.getOrElse(n) { errors[0] }.first
-
-    fun getErrorMessage(n: Int): String = errors.getOrElse(n) { errors[0] }.second
+    fun getErrorMessage(n: Int) = "The location request failed with error $n."
 
     /** Dispatches the error and logs the instance that the Dart side failed to create. */
     fun reportError(error: PigeonException, typeName: String, id: Long) {

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import sources.TaskSource
 
 /** What Android and the Dart side do around the app and the plugin, for the tests and the runner. */
 const val CHANNEL = "com.islamer_bani/phone_silent"
@@ -32,6 +33,17 @@ fun grant() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as Not
 
 fun setRingerMode(mode: Int) {
     (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode = mode
+}
+
+val mosques = listOf(
+    mapOf("id" to "m1", "lat" to 21.4225, "lng" to 39.8262),
+    mapOf("id" to "m2", "lat" to 24.4672, "lng" to 39.6112),
+)
+
+/** The device reports a transition (or an error) for a registered geofence; Android delivers it. */
+fun report(id: String, transition: Int, errorCode: Int = -1) {
+    check(TaskSource.get(app).report(id, transition, errorCode)) { "no geofence $id" }
+    idle()
 }
 
 /** Records the reply to one method call. */

@@ -31,8 +31,9 @@ import support.app
 import support.call
 import support.fireAlarms
 import support.grant
-import support.idle
+import support.mosques
 import support.openedScreens
+import support.report
 import support.ringerMode
 import support.setRingerMode
 import work.WorkFailure
@@ -46,10 +47,6 @@ class PluginTest {
     private val geofences get() = TaskSource.get(app).geofences
     private val store get() = app.getSharedPreferences("SilentModePrefs", Context.MODE_PRIVATE)
     private val refreshWork get() = WorkManager.getInstance(app).enqueuedWork("mosque_silent_refresh_work")
-    private val mosques = listOf(
-        mapOf("id" to "m1", "lat" to 21.4225, "lng" to 39.8262),
-        mapOf("id" to "m2", "lat" to 24.4672, "lng" to 39.6112),
-    )
 
     @Before
     fun attach() {
@@ -59,11 +56,6 @@ class PluginTest {
 
     private fun alarms(vararg types: String) =
         mapOf("alarms" to types.mapIndexed { i, type -> mapOf("id" to i + 1, "time" to 4_102_444_800_000L + i, "type" to type) })
-
-    private fun report(id: String, transition: Int, errorCode: Int = -1) {
-        assertTrue(TaskSource.get(app).report(id, transition, errorCode))
-        idle()
-    }
 
     // P1
     @Test
@@ -155,7 +147,7 @@ class PluginTest {
     fun updatePrayerAlarmsStoresAndSchedulesThem() {
         messenger.call("updatePrayerAlarms", alarms("start", "stop"))
         assertTrue(store.getString("prayer_alarm_data", "")!!.contains("\"stop\""))
-        val scheduled = shadowOf(alarmManager).scheduledAlarms.sortedBy { it.triggerAtTime }
+        val scheduled = shadowOf(alarmManager).scheduledAlarms.sortedBy { it.triggerAtMs }
         assertEquals(listOf("start", "stop"), scheduled.map { shadowOf(it.operation).savedIntent.getStringExtra("type") })
         assertEquals(PrayerAlarmReceiver::class.java.name, shadowOf(scheduled[0].operation).savedIntent.component!!.className)
     }

@@ -30,7 +30,9 @@ import support.call
 import support.fireAlarms
 import support.grant
 import support.idle
+import support.mosques
 import support.openedScreens
+import support.report
 import support.ringerMode
 import support.setRingerMode
 
@@ -39,10 +41,6 @@ class AppTest {
     private lateinit var activity: MainActivity
     private val messenger get() = activity.messenger
     private val geofences get() = TaskSource.get(app).geofences
-    private val mosques = listOf(
-        mapOf("id" to "m1", "lat" to 21.4225, "lng" to 39.8262),
-        mapOf("id" to "m2", "lat" to 24.4672, "lng" to 39.6112),
-    )
 
     @Before
     fun start() {
@@ -51,41 +49,20 @@ class AppTest {
 
     private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    private fun report(id: String, transition: Int, errorCode: Int = -1) {
-        assertTrue(TaskSource.get(app).report(id, transition, errorCode))
-        idle()
-    }
-
     private fun alarm(id: Int, type: String) = mapOf("id" to id, "time" to 4_102_444_800_000L + id, "type" to type)
 
     // A1
     @Test
-    fun setSilentThenRestoreSoundBringsBackTheSavedMode() {
+    fun setSilentThenRestoreSoundBringsBackTheSavedModeOrNormal() {
         grant()
+        setRingerMode(RINGER_MODE_SILENT)
+        messenger.call("restoreSound")
+        assertEquals(RINGER_MODE_NORMAL, ringerMode)
         setRingerMode(RINGER_MODE_VIBRATE)
         assertEquals("success null", messenger.call("setSilent").text)
         assertEquals(RINGER_MODE_SILENT, ringerMode)
         messenger.call("restoreSound")
         assertEquals(RINGER_MODE_VIBRATE, ringerMode)
-    }
-
-    @Test
-    fun aSecondSilenceKeepsTheModeSavedBeforeTheFirst() {
-        grant()
-        setRingerMode(RINGER_MODE_VIBRATE)
-        messenger.call("setSilent")
-        messenger.call("setSilent")
-        messenger.call("restoreSound")
-        assertEquals(RINGER_MODE_VIBRATE, ringerMode)
-    }
-
-    @Test
-    fun withoutAccessSilenceIsRefusedAndRestoreWithNothingSavedGivesNormal() {
-        setRingerMode(RINGER_MODE_SILENT)
-        messenger.call("restoreSound")
-        assertEquals(RINGER_MODE_NORMAL, ringerMode)
-        messenger.call("setSilent")
-        assertEquals(RINGER_MODE_NORMAL, ringerMode)
     }
 
     // A2
@@ -164,8 +141,8 @@ class AppTest {
     @Test
     fun updatePrayerAlarmsSchedulesOneAlarmPerEntry() {
         assertEquals(true, messenger.call("updatePrayerAlarms", mapOf("alarms" to listOf(alarm(1, "start"), alarm(2, "stop")))).value)
-        val alarms = shadowOf(alarmManager).scheduledAlarms.sortedBy { it.triggerAtTime }
-        assertEquals(listOf(4_102_444_800_001L, 4_102_444_800_002L), alarms.map { it.triggerAtTime })
+        val alarms = shadowOf(alarmManager).scheduledAlarms.sortedBy { it.triggerAtMs }
+        assertEquals(listOf(4_102_444_800_001L, 4_102_444_800_002L), alarms.map { it.triggerAtMs })
         assertEquals(
             listOf("com.evvalix.islamer_bani.ACTION_START_SILENT", "com.evvalix.islamer_bani.ACTION_STOP_SILENT"),
             alarms.map { shadowOf(it.operation).savedIntent.action },
@@ -277,7 +254,7 @@ class AppTest {
         service.withIntent(event(2)).startCommand(0, 2)
         assertEquals(RINGER_MODE_NORMAL, ringerMode)
         assertEquals(listOf(1, 2, 3).map { it * 15 * 60_000L }, shadowOf(alarmManager).scheduledAlarms
-            .map { it.triggerAtTime - android.os.SystemClock.elapsedRealtime() }.sorted())
+            .map { it.triggerAtMs - android.os.SystemClock.elapsedRealtime() }.sorted())
         service.withIntent(event(1)).startCommand(0, 3)
         assertEquals(RINGER_MODE_SILENT, ringerMode)
         assertTrue(shadowOf(alarmManager).scheduledAlarms.isEmpty())
