@@ -3,7 +3,6 @@ package silentmode
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.media.AudioManager
 import android.util.Log
 import clients.Geofence
 import com.evvalix.islamer_bani.geofence.GeofenceBroadcastReceiver
@@ -41,9 +40,5 @@ object SilentModeController {
 
     /** Sets the saved ringer mode, normal (2) when none was saved. */
     @JvmStatic
-    fun restoreRingerMode(context: Context) {
-        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audioManager.ringerMode = context.getSharedPreferences("SilentModePrefs", Context.MODE_PRIVATE)
-            .getInt("previous_ringer_mode", AudioManager.RINGER_MODE_NORMAL)
-    }
+    fun restoreRingerMode(context: Context) = RingerMode.restoreMode(context)
 }
