@@ -57,7 +57,6 @@ class PluginTest {
     private fun alarms(vararg types: String) =
         mapOf("alarms" to types.mapIndexed { i, type -> mapOf("id" to i + 1, "time" to 4_102_444_800_000L + i, "type" to type) })
 
-    // P1
     @Test
     fun silentVibrateAndRestoreKeepTheModeSavedFirst() {
         grant()
@@ -79,7 +78,6 @@ class PluginTest {
         assertTrue(ShadowLog.getLogsForTag("[SILENT_MODE_BG]").any { it.msg.contains("no notification policy access") })
     }
 
-    // P2
     @Test
     fun permissionsAreRequestedThroughSettingsScreensAndChecked() {
         messenger.call("requestIgnoreBatteryOptimization")
@@ -113,7 +111,6 @@ class PluginTest {
         assertEquals(listOf(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), openedScreens())
     }
 
-    // P3
     @Test
     fun startGeofencingRegistersStoresAndEnqueuesTheRefresh() {
         messenger.call("startGeofencing", mapOf("mosques" to mosques, "radius" to 150.0))
@@ -132,7 +129,6 @@ class PluginTest {
         assertSame(first, refreshWork)
     }
 
-    // P4
     @Test
     fun stopGeofencingRemovesClearsAndCancels() {
         messenger.call("startGeofencing", mapOf("mosques" to mosques))
@@ -142,7 +138,6 @@ class PluginTest {
         assertNull(refreshWork)
     }
 
-    // P5
     @Test
     fun updatePrayerAlarmsStoresAndSchedulesThem() {
         messenger.call("updatePrayerAlarms", alarms("start", "stop"))
@@ -152,7 +147,6 @@ class PluginTest {
         assertEquals(PrayerAlarmReceiver::class.java.name, shadowOf(scheduled[0].operation).savedIntent.component!!.className)
     }
 
-    // P6
     @Test
     fun cancelPrayerAlarmsFindsWhatWasScheduled() {
         messenger.call("updatePrayerAlarms", alarms("start", "stop"))
@@ -161,7 +155,6 @@ class PluginTest {
         assertTrue(!store.contains("prayer_alarm_data"))
     }
 
-    // P7, P12
     @Test
     fun theActiveSilentWindowRunsTheServiceInTheForeground() {
         grant()
@@ -177,7 +170,6 @@ class PluginTest {
         assertEquals(RINGER_MODE_NORMAL, ringerMode)
     }
 
-    // P8
     @Test
     fun anUnknownMethodIsNotImplementedAndDetachingClearsTheHandler() {
         assertEquals("notImplemented", messenger.call("somethingElse").text)
@@ -185,7 +177,6 @@ class PluginTest {
         assertTrue(messenger.handlers.isEmpty())
     }
 
-    // P9
     @Test
     fun geofenceEnterAndDwellSilenceAndExitRestores() {
         grant()
@@ -207,7 +198,6 @@ class PluginTest {
         assertTrue(ShadowLog.getLogsForTag("MosqueGeofence").any { it.msg == "Event error: 1000" })
     }
 
-    // P10
     @Test
     fun theRefreshWorkRegistersAndSchedulesAgain() {
         messenger.call("startGeofencing", mapOf("mosques" to mosques, "radius" to 90.0))
@@ -226,7 +216,6 @@ class PluginTest {
         assertTrue(WorkManager.getInstance(app).runNow("mosque_silent_refresh_work") is WorkFailure)
     }
 
-    // P11
     @Test
     fun aStartAlarmSilencesAndAStopAlarmRestores() {
         grant()

@@ -49,14 +49,12 @@ class LibraryTest {
 
     private fun logged(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
-    // L1
     @Test
     fun createReturnsTheTarget() {
         val target = Any()
         assertSame(target, ChannelDispatcher(5, target).create(CallContext()))
     }
 
-    // L2
     @Test
     fun onSuccessDeliversHandsOnOrResponds() {
         val holder = object : ResultHolder {
@@ -71,7 +69,6 @@ class LibraryTest {
         assertEquals(listOf("Geofences removed", "Geofences removed"), logged("GeofenceManager"))
     }
 
-    // L3
     private fun locationEnabled(task: TaskResult): String {
         val reply = Reply()
         ChannelDispatcher(1, GeofenceResultWrapper(reply)).onComplete(task)
@@ -107,14 +104,12 @@ class LibraryTest {
         assertEquals(listOf("callback ok", "callback down", "handler x", "handler down"), events)
     }
 
-    // L4
     @Test
     fun onFailureGivesTheListenerErrorTwo() {
         ChannelDispatcher(9, listener).onFailure(Exception("ignored"))
         assertEquals(listOf("error 2"), events)
     }
 
-    // L5
     private fun release(kind: Int, message: List<Any>, outcome: Throwable?): List<*> {
         val api = InstanceManager(object : PigeonApi {
             override fun release(identifier: Long, callback: Any) { outcome?.let { throw it } }
@@ -135,7 +130,6 @@ class LibraryTest {
         assertTrue((other[2] as String).startsWith("Cause: null, Stacktrace: "))
     }
 
-    // L6
     private fun keyEvent(message: Any?): Boolean {
         ChannelDispatcher(0, ProxyRequest(object : WebViewHandler {
             override fun handleKeyEvent(handled: Boolean) { events += "$handled" }
@@ -173,7 +167,6 @@ class LibraryTest {
         }
     }
 
-    // L7
     @Test
     fun binderHolderWritesOneBinderThatItsCreatorReadsBack() {
         val holder = BinderHolder()
@@ -187,7 +180,6 @@ class LibraryTest {
         assertSame(first, BinderHolder.CREATOR.createFromParcel(parcel).binder)
     }
 
-    // L8
     @Test
     fun aSavedValueWinsOverTheManifestAndARealChangePublishesOnce() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =

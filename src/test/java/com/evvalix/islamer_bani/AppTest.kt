@@ -51,7 +51,6 @@ class AppTest {
 
     private fun alarm(id: Int, type: String) = mapOf("id" to id, "time" to 4_102_444_800_000L + id, "type" to type)
 
-    // A1
     @Test
     fun setSilentThenRestoreSoundBringsBackTheSavedModeOrNormal() {
         grant()
@@ -65,7 +64,6 @@ class AppTest {
         assertEquals(RINGER_MODE_VIBRATE, ringerMode)
     }
 
-    // A2
     @Test
     fun setVibrateNeedsPolicyAccess() {
         messenger.call("setVibrate")
@@ -75,7 +73,6 @@ class AppTest {
         assertEquals(RINGER_MODE_VIBRATE, ringerMode)
     }
 
-    // A3
     @Test
     fun dndPermissionIsRequestedThroughTheSettingsScreenAndChecked() {
         messenger.call("requestDNDPermission")
@@ -85,7 +82,6 @@ class AppTest {
         assertEquals(true, messenger.call("checkDNDPermission").value)
     }
 
-    // A4
     @Test
     fun exactAlarmPermissionIsCheckedAndRequestedForThisPackage() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
@@ -98,7 +94,6 @@ class AppTest {
         assertEquals("package:com.evvalix.islamer_bani", screen.dataString)
     }
 
-    // A5
     @Test
     fun batteryOptimizationIsCheckedAndRequested() {
         assertEquals(false, messenger.call("isBatteryOptimizationIgnored").value)
@@ -109,7 +104,6 @@ class AppTest {
         assertEquals(listOf(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS), openedScreens())
     }
 
-    // A6
     @Test
     fun startGeofencingSavesTheListAndRegistersEachMosqueWithATruncatedRadius() {
         assertEquals(true, messenger.call("startGeofencing", mapOf("mosques" to mosques, "radius" to 120.7)).value)
@@ -127,7 +121,6 @@ class AppTest {
         assertTrue(geofences.isEmpty())
     }
 
-    // A7
     @Test
     fun stopGeofencingRemovesTheGeofencesAndTheSavedList() {
         messenger.call("startGeofencing", mapOf("mosques" to mosques))
@@ -137,7 +130,6 @@ class AppTest {
         assertTrue(ShadowLog.getLogsForTag("GeofenceManager").any { it.msg == "Geofences removed" })
     }
 
-    // A8
     @Test
     fun updatePrayerAlarmsSchedulesOneAlarmPerEntry() {
         assertEquals(true, messenger.call("updatePrayerAlarms", mapOf("alarms" to listOf(alarm(1, "start"), alarm(2, "stop")))).value)
@@ -150,14 +142,12 @@ class AppTest {
         assertEquals("INVALID_ARGUMENTS", messenger.call("updatePrayerAlarms").value)
     }
 
-    // A9, A11
     @Test
     fun cancelPrayerAlarmsAnswersTrueAndAnUnknownMethodIsNotImplemented() {
         assertEquals(true, messenger.call("cancelPrayerAlarms").value)
         assertEquals("notImplemented", messenger.call("somethingElse").text)
     }
 
-    // A10
     @Test
     fun theActiveSilentWindowRunsAndStopsTheForegroundService() {
         grant()
@@ -170,7 +160,6 @@ class AppTest {
         assertEquals(RINGER_MODE_NORMAL, ringerMode)
     }
 
-    // A12
     @Test
     fun geofenceTransitionsSilenceAndRestore() {
         grant()
@@ -194,7 +183,6 @@ class AppTest {
         assertTrue(ShadowLog.getLogsForTag("GeofenceReceiver").any { it.msg == "Geofence Error: 1000" })
     }
 
-    // A13
     @Test
     fun prayerAlarmsActOnlyInsideAMosque() {
         grant()
@@ -212,7 +200,6 @@ class AppTest {
         assertEquals(RINGER_MODE_NORMAL, ringerMode)
     }
 
-    // A14
     private fun reboot() {
         TaskSource.get(app).removeGeofences(GeofenceManager(app, 4).pendingIntentProvider.value)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
@@ -240,7 +227,6 @@ class AppTest {
         assertTrue(geofences.isEmpty())
     }
 
-    // A15, A16
     @Test
     fun theForegroundServiceFollowsGeofenceEventsWithWatchdogs() {
         grant()
