@@ -1,14 +1,9 @@
-// Stand-ins for other Flutter plugins' channel types that ChannelDispatcher implements, and its
-// names for the engine's method-call types (the plugins and the engine are not served here).
+// Stand-ins for other Flutter plugins' channel types that ChannelDispatcher implements (not served
+// here).
 package channels
 
 import components.CallContext
 import core.ResultCallback
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
-
-typealias MethodCallRequest = MethodCall
-typealias MethodResultHolder = MethodChannel.Result
 
 interface StreamHandler {
     fun create(context: CallContext): Any

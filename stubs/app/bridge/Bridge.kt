@@ -1,15 +1,12 @@
 // Stand-ins for other Flutter plugins' helpers that ChannelDispatcher calls (the geolocator's
-// error code and listener, the webview plugin's error reporter), and its name for the engine's
-// result type. None of these plugins is served here.
+// error code and listener, the webview plugin's error reporter). None of these plugins is served
+// here.
 package app.bridge
 
 import android.location.Location
 import android.util.Log
-import io.flutter.plugin.common.MethodChannel
 import outcomes.PigeonChannelDispatch
 import pigeon.PigeonException
-
-typealias MethodResultSink = MethodChannel.Result
 
 interface LocationListener {
     fun onLocationChanged(location: Location?)

@@ -11,13 +11,10 @@ import tasks.OnSuccessListener
 import tasks.TaskExecutors
 import tasks.TaskResult
 import channels.BasicMessageHandler
-import channels.MethodCallRequest
-import channels.MethodResultHolder
 import channels.PigeonMessageHandler
 import channels.StreamHandler
 import holders.ResultHolder
 import components.CallContext
-import components.MethodResultListener
 import registry.ProxyRegistryCallback
 import registry.ProxyRegistryHandler
 import geo.LocationResponder
@@ -51,6 +48,8 @@ import android.util.Log
 import com.evvalix.islamer_bani.MainActivity
 import com.evvalix.islamer_bani.geofence.SilentAlarmReceiver
 import com.evvalix.islamer_bani.service.SilentForegroundService
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -68,7 +67,7 @@ class ChannelDispatcher(
     OnCompleteListener,
     OnFailureListener,
     PigeonMessageHandler,
-    MethodResultListener,
+    MethodChannel.MethodCallHandler,
     BasicMessageHandler {
 
     /**
@@ -112,7 +111,7 @@ class ChannelDispatcher(
                 // A failed task and a null result report the same error code 3, so the caller
                 // cannot tell them apart.
                 if (!task.isSuccessful) {
-                    (wrapper.target as MethodResultSink).error(
+                    (wrapper.target as MethodChannel.Result).error(
                         PigeonUtils.getErrorCode(3), PigeonUtils.getErrorMessage(3), null
                     )
                 } else {
@@ -124,9 +123,9 @@ class ChannelDispatcher(
                         // enabled.
                         val gps = status?.gpsEnabled == true
                         val network = status?.networkEnabled == true
-                        (wrapper.target as MethodResultSink).success(gps || network)
+                        (wrapper.target as MethodChannel.Result).success(gps || network)
                     } else {
-                        (wrapper.target as MethodResultSink).error(
+                        (wrapper.target as MethodChannel.Result).error(
                             PigeonUtils.getErrorCode(3), PigeonUtils.getErrorMessage(3), null
                         )
                     }
@@ -474,29 +473,29 @@ class ChannelDispatcher(
      * target must be a MainActivity. Each branch answers the result exactly once, and an unknown
      * method name gets notImplemented.
      */
-    override fun onMethodCall(call: MethodCallRequest, result: MethodResultHolder) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = target as MainActivity
         
         when (call.method) {
             "setSilent" -> {
                 SilentModeController.enableSilentMode(activity)
-                (result as MethodResultSink).success(null)
+                result.success(null)
             }
             "restoreSound" -> {
                 SilentModeController.restoreRingerMode(activity)
-                (result as MethodResultSink).success(null)
+                result.success(null)
             }
             "requestDNDPermission" -> {
                 // Success only means the settings screen was opened. The grant has to be checked
                 // later with checkDNDPermission.
                 val intent = Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                 activity.startActivity(intent)
-                (result as MethodResultSink).success(null)
+                result.success(null)
             }
             "checkDNDPermission" -> {
                 val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
                 val isReady = notificationManager.isNotificationPolicyAccessGranted
-                (result as MethodResultSink).success(isReady)
+                result.success(isReady)
             }
             "setVibrate" -> {
                 val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -506,7 +505,7 @@ class ChannelDispatcher(
                 if (notificationManager.isNotificationPolicyAccessGranted) {
                     audioManager.ringerMode = AudioManager.RINGER_MODE_VIBRATE
                 }
-                (result as MethodResultSink).success(null)
+                result.success(null)
             }
             "startGeofencing" -> {
                 val mosquesArg = call.argument<List<Map<String, Any>>>("mosques")
@@ -551,10 +550,10 @@ class ChannelDispatcher(
                     val manager = GeofenceManager(activity, 4)
                     manager.addGeofences(mosquesObjects)
                     Log.d("APP_DEBUG_KOTLIN", "🟢 Handed off to GeofenceManager.")
-                    (result as MethodResultSink).success(true)
+                    result.success(true)
                 } else {
                     Log.e("APP_DEBUG_KOTLIN", "❌ Error: Mosques list is null")
-                    (result as MethodResultSink).error("INVALID_ARGUMENTS", "Mosques list is null", null)
+                    result.error("INVALID_ARGUMENTS", "Mosques list is null", null)
                 }
             }
             "stopGeofencing" -> {
@@ -584,15 +583,15 @@ class ChannelDispatcher(
                 // The stored list is removed whatever the stop task's outcome.
                 prefs.edit().remove("flutter.geofence_mosques").apply()
                 
-                (result as MethodResultSink).success(true)
+                result.success(true)
             }
             "checkExactAlarmPermission" -> {
                 // Below API 31 exact alarms need no separate grant, so true is reported.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
-                    (result as MethodResultSink).success(alarmManager.canScheduleExactAlarms())
+                    result.success(alarmManager.canScheduleExactAlarms())
                 } else {
-                    (result as MethodResultSink).success(true)
+                    result.success(true)
                 }
             }
             "requestExactAlarmPermission" -> {
@@ -604,12 +603,12 @@ class ChannelDispatcher(
                     }
                     activity.startActivity(intent)
                 }
-                (result as MethodResultSink).success(null)
+                result.success(null)
             }
             "isBatteryOptimizationIgnored" -> {
                 // Reports whether this app is exempt from battery optimization.
                 val powerManager = activity.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
-                (result as MethodResultSink).success(powerManager.isIgnoringBatteryOptimizations(activity.packageName))
+                result.success(powerManager.isIgnoringBatteryOptimizations(activity.packageName))
             }
             "requestIgnoreBatteryOptimization" -> {
                 // The package URI targets this app. Success means only that the request screen was
@@ -618,7 +617,7 @@ class ChannelDispatcher(
                     data = android.net.Uri.parse("package:${activity.packageName}")
                 }
                 activity.startActivity(intent)
-                (result as MethodResultSink).success(null)
+                result.success(null)
             }
             "updatePrayerAlarms" -> {
                 val alarmsData = call.argument<List<Map<String, Any>>>("alarms")
@@ -674,12 +673,12 @@ class ChannelDispatcher(
                             )
                         }
                     }
-                    (result as MethodResultSink).success(true)
+                    result.success(true)
                 } else {
-                    (result as MethodResultSink).error("INVALID_ARGUMENTS", "Alarms list is null", null)
+                    result.error("INVALID_ARGUMENTS", "Alarms list is null", null)
                 }
             }
-            "cancelPrayerAlarms" -> (result as MethodResultSink).success(true)
+            "cancelPrayerAlarms" -> result.success(true)
             "startActiveSilentWindow" -> {
                 val intent = Intent(activity, SilentForegroundService::class.java)
                 // From API 26 a background-capable start must go through startForegroundService,
@@ -690,16 +689,16 @@ class ChannelDispatcher(
                 } else {
                     activity.startService(intent)
                 }
-                (result as MethodResultSink).success(null)
+                result.success(null)
             }
             "stopActiveSilentWindow" -> {
                 val intent = Intent(activity, SilentForegroundService::class.java)
                 // Stopping a service that is not running has no effect, and success(null) is still
                 // sent.
                 activity.stopService(intent)
-                (result as MethodResultSink).success(null)
+                result.success(null)
             }
-            else -> (result as MethodResultSink).notImplemented()
+            else -> result.notImplemented()
         }
     }
 }
