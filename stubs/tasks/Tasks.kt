@@ -4,7 +4,7 @@ package tasks
 
 import android.os.Handler
 import android.os.Looper
-import executors.Executor
+import java.util.concurrent.Executor
 
 fun interface OnSuccessListener {
     fun onSuccess(result: Any?)

@@ -9,13 +9,12 @@ import com.evvalix.islamer_bani.geofence.GeofenceBroadcastReceiver
 import geofencing.MosqueGeofence
 import sources.TaskSource
 import teltero.RingerMode
-import values.ServiceProvider
 
 /** Registers the mosques' geofences with the device's geofencing service. */
 class GeofenceManager(val context: Context, val initialTrigger: Int) {
     val client: TaskSource = TaskSource.get(context)
 
-    val pendingIntentProvider: ServiceProvider<PendingIntent> = lazy {
+    val pendingIntentProvider: Lazy<PendingIntent> = lazy {
         PendingIntent.getBroadcast(
             context,
             0,

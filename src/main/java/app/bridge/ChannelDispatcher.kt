@@ -4,7 +4,6 @@ import core.GeofenceStopAction
 import core.ResultCallback
 import settings.LocationResult
 import results.GeofenceResultWrapper
-import executors.Executor
 import tasks.OnCompleteListener
 import tasks.OnFailureListener
 import tasks.OnSuccessListener
@@ -31,14 +30,12 @@ import pigeon.PigeonInstanceRequest
 import pigeon.PigeonStringApi
 import pigeon.PigeonStringCall
 import pigeon.ProxyRequest
-import values.ServiceProvider
 import lists.ListHelper
 import view.WebViewHandler
 import util.CollectionsHelper
 import actions.PendingIntentAction
 import clients.TaskClient
 import outcomes.PigeonChannelDispatch
-import sources.TaskSource
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -53,6 +50,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.concurrent.Executor
 
 /**
  * One class serves many callback interfaces. `kind` picks the branch, and the branch decides what
@@ -560,8 +558,8 @@ class ChannelDispatcher(
                 // A fresh GeofenceManager is built for the stop. Its client and pending intent are
                 // what the removal request uses.
                 val manager = GeofenceManager(activity, 4)
-                val client: TaskClient = manager.client as TaskSource
-                val pendingIntent = (manager.pendingIntentProvider as ServiceProvider<*>).value as PendingIntent
+                val client: TaskClient = manager.client
+                val pendingIntent = manager.pendingIntentProvider.value
                 
                 // Build the stop request and submit it through the client
                 val options = TaskOptions.builder()
