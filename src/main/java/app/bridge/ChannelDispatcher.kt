@@ -30,9 +30,7 @@ import pigeon.PigeonInstanceRequest
 import pigeon.PigeonStringApi
 import pigeon.PigeonStringCall
 import pigeon.ProxyRequest
-import lists.ListHelper
 import view.WebViewHandler
-import util.CollectionsHelper
 import actions.PendingIntentAction
 import clients.TaskClient
 import outcomes.PigeonChannelDispatch
@@ -174,23 +172,15 @@ class ChannelDispatcher(
                 var wrapped: List<Any?>
                 try {
                     (pigeonParam_api.manager.api as PigeonApi).release(pigeonVarArg, PigeonCallback(pigeonParam_api))
-                    wrapped = CollectionsHelper.wrap(null)
+                    wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     wrapped = if (exception is PigeonException) {
-                        @Suppress("JoinDeclarationAndAssignment")
-                        val exception_asPigeonError: Array<Any?> = arrayOfNulls(3)
-                        val msg = exception.errorMessage
-                        val detailMsg = exception.details
-                        exception_asPigeonError[0] = exception.code
-                        exception_asPigeonError[1] = msg
-                        exception_asPigeonError[2] = detailMsg
-                        ListHelper.asList(*exception_asPigeonError)
+                        listOf(exception.code, exception.errorMessage, exception.details)
                     } else {
-                        val cause = exception.cause
-                        ListHelper.asList(
+                        listOf(
                             exception.javaClass.simpleName,
                             exception.toString(),
-                            "Cause: " + cause + ", Stacktrace: " + Log.getStackTraceString(exception))
+                            "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception))
                     }
                 }
                 callback.reply(wrapped)
@@ -203,23 +193,15 @@ class ChannelDispatcher(
                 var wrapped: List<Any?>
                 try {
                     (channelApi.manager.api as PigeonApi).release(identifierArg, PigeonStringCall(msgArg, channelApi))
-                    wrapped = CollectionsHelper.wrap(null)
+                    wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     wrapped = if (exception is PigeonException) {
-                        @Suppress("JoinDeclarationAndAssignment")
-                        val exception_asPigeonError: Array<Any?> = arrayOfNulls(3)
-                        val msg = exception.errorMessage
-                        val detailMsg = exception.details
-                        exception_asPigeonError[0] = exception.code
-                        exception_asPigeonError[1] = msg
-                        exception_asPigeonError[2] = detailMsg
-                        ListHelper.asList(*exception_asPigeonError)
+                        listOf(exception.code, exception.errorMessage, exception.details)
                     } else {
-                        val cause = exception.cause
-                        ListHelper.asList(
+                        listOf(
                             exception.javaClass.simpleName,
                             exception.toString(),
-                            "Cause: " + cause + ", Stacktrace: " + Log.getStackTraceString(exception))
+                            "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception))
                     }
                 }
                 callback.reply(wrapped)
