@@ -11,8 +11,6 @@ import android.content.Intent;
  * ringer in case the exit's own restore was lost.
  */
 public final class GeofenceWatchdogReceiver extends BroadcastReceiver {
-    public static final int $stable = 0;
-
     @Override
     public void onReceive(Context context, Intent intent) {
         android.util.Log.d("GeofenceWatchdog", "Watchdog fired. Restoring ringer mode.");

@@ -1,7 +1,5 @@
 package com.evvalix.islamer_bani.service;
 
-import channels.ServiceStarter;
-
 import silentmode.SilentModeController;
 
 import location.GeofenceEvent;
@@ -15,8 +13,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-
-import com.evvalix.islamer_bani.geofence.GeofenceWatchdogReceiver;
 
 import notification.NotificationBuilder;
 
@@ -33,12 +29,10 @@ public final class SilentForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationChannel channel;
         // Notification channels exist only from API 26, and the channel must exist before the
         // notification is posted.
-        if (Build.VERSION.SDK_INT >= 26) {
-            ServiceStarter.prepare();
-            channel = ServiceStarter.createChannel(this.channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(this.channelId, "Silent Mode Service", NotificationManager.IMPORTANCE_LOW);
             NotificationManager manager = this.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
@@ -46,40 +40,37 @@ public final class SilentForegroundService extends Service {
         notificationBuilder.title = NotificationBuilder.limitText("Prayer Mode Active");
         notificationBuilder.text = NotificationBuilder.limitText("Automatic silent mode is active based on your location.");
         notificationBuilder.notification.icon = android.R.drawable.ic_lock_silent_mode;
-        notificationBuilder.priority = -1;
-        Notification n = notificationBuilder.build();
+        notificationBuilder.priority = Notification.PRIORITY_LOW;
+        Notification notification = notificationBuilder.build();
         // Runs on every start command before any branching, so the service is in the foreground
         // whatever the intent carries.
-        this.startForeground(this.notificationId, n);
+        this.startForeground(this.notificationId, notification);
         // Returning 1 (START_STICKY) means the system may restart the service with a null intent.
         // That case falls through to silencing the phone.
-        String string = intent != null ? intent.getAction() : null;
-        if ("com.evvalix.islamer_bani.ACTION_GEOFENCE_EVENT".equals(string)) {
+        String action = intent != null ? intent.getAction() : null;
+        if ("com.evvalix.islamer_bani.ACTION_GEOFENCE_EVENT".equals(action)) {
             GeofenceEvent geofencingEvent = GeofenceEvent.fromIntent(intent);
             if (geofencingEvent != null) {
-                int n2 = geofencingEvent.errorCode;
-                if (n2 != -1) {
-                    LogHelper.logError(n2, "Geofence Error: ", "SilentForegroundService");
+                int errorCode = geofencingEvent.errorCode;
+                if (errorCode != -1) {
+                    LogHelper.logError(errorCode, "Geofence Error: ", "SilentForegroundService");
                     // A geofence error still keeps the service sticky without touching the ringer.
                     return 1;
                 }
                 // 1 = enter, 2 = exit
-                n2 = geofencingEvent.transition;
-                android.util.Log.d("SilentForegroundService", "Geofence transition detected: " + n2);
-                if (n2 == 1) {
+                int transition = geofencingEvent.transition;
+                android.util.Log.d("SilentForegroundService", "Geofence transition detected: " + transition);
+                if (transition == 1) {
                     android.util.Log.d("SilentForegroundService", "ENTER transition. Silencing phone.");
                     SilentModeController.enableSilentMode(this);
-                    // Reads GeofenceWatchdogReceiver's static state; the value is not used.
-                    n2 = GeofenceWatchdogReceiver.$stable;
                     // Entering a mosque cancels the watchdog. Exiting schedules it again with
                     // three separate calls.
                     WatchdogScheduler.stopWatchdog(this);
                     return 1;
                 }
-                if (n2 == 2) {
+                if (transition == 2) {
                     android.util.Log.d("SilentForegroundService", "EXIT transition. Restoring sound and scheduling watchdog.");
                     SilentModeController.restoreRingerMode(this);
-                    n2 = GeofenceWatchdogReceiver.$stable;
                     // The three schedules use arguments 1, 2 and 3. All three are made on every
                     // exit.
                     WatchdogScheduler.scheduleWatchdog(this, 1);
