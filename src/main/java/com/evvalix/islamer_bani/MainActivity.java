@@ -13,8 +13,6 @@ public final class MainActivity extends HostActivity {
      */
     public final String CHANNEL = "com.islamer_bani/phone_silent";
 
-    public static final int $stable = 0;
-
     @Override
     public void configureFlutterEngine(BinaryMessenger messenger) {
         new MethodChannel(messenger, CHANNEL).setMethodCallHandler(new ChannelDispatcher(0, this));

@@ -16,29 +16,28 @@ public final class MosqueGeofenceReceiver extends BroadcastReceiver {
         GeofenceEvent geofencingEvent = GeofenceEvent.fromIntent(intent);
         // A null event is ignored without logging.
         if (geofencingEvent != null) {
-            int n = geofencingEvent.errorCode;
-            if (n != -1) {
-                LogHelper.logError(n, "Event error: ", "MosqueGeofence");
+            int errorCode = geofencingEvent.errorCode;
+            if (errorCode != -1) {
+                LogHelper.logError(errorCode, "Event error: ", "MosqueGeofence");
                 return;
             }
             // 1 = enter, 2 = exit, 4 = dwell
-            n = geofencingEvent.transition;
-            android.util.Log.d("MosqueGeofence", "Transition detected: " + n);
+            int transition = geofencingEvent.transition;
+            android.util.Log.d("MosqueGeofence", "Transition detected: " + transition);
             // Enter and dwell both silence the phone, exit restores it, and any other transition
             // is ignored.
-            if (n != 1 && n != 4) {
-                if (n != 2) {
+            if (transition != 1 && transition != 4) {
+                if (transition != 2) {
                     return;
                 }
                 android.util.Log.d("MosqueGeofence", "Exiting mosque - restoring sound");
                 android.util.Log.d("[SILENT_MODE_BG]", "Manager: restoreNormalMode called");
                 // Restores the saved previous_ringer_mode, using 2 when none was saved.
-                RingerMode.setRingerMode(context, context.getSharedPreferences("SilentModePrefs", 0).getInt("previous_ringer_mode", 2));
+                RingerMode.setRingerMode(context, context.getSharedPreferences("SilentModePrefs", Context.MODE_PRIVATE).getInt("previous_ringer_mode", 2));
                 return;
             }
             android.util.Log.d("MosqueGeofence", "Entering/Dwelling in mosque - setting silent");
             RingerMode.setSilentMode(context);
-            return;
         }
     }
 }

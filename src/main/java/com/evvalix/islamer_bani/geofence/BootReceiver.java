@@ -25,23 +25,21 @@ public final class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String str;
         // Reacts only to boot broadcasts, including the quick-boot variant. A reboot clears system
         // geofences, so they are re-added here.
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction()) || "android.intent.action.QUICKBOOT_POWERON".equals(intent.getAction())) {
-            str = this.logTag;
-            Log.d(str, "\ud83d\udd04 SYSTEM REBOOT DETECTED. Waking up to restore Geofences...");
+            Log.d(logTag, "\ud83d\udd04 SYSTEM REBOOT DETECTED. Waking up to restore Geofences...");
             // The mosque list is kept in the Flutter preferences file, whose keys carry the
             // "flutter." prefix.
-            SharedPreferences flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             String savedMosques = flutterPrefs.getString("flutter.geofence_mosques", null);
-            SharedPreferences prefs = context.getSharedPreferences("MosqueSilentPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("MosqueSilentPrefs", Context.MODE_PRIVATE);
             boolean isSilentEnabled = prefs.getBoolean("is_mosque_silent_enabled", false);
             // One radius, 100 when unset, is applied to every mosque.
             int radius = prefs.getInt("mosque_radius", 100);
             // Both the feature flag and a saved list are required, or nothing is registered.
             if (!isSilentEnabled || savedMosques == null) {
-                Log.d(str, "\ud83d\uded1 Mosque Silent is disabled or no mosques saved. Going back to sleep.");
+                Log.d(logTag, "\ud83d\uded1 Mosque Silent is disabled or no mosques saved. Going back to sleep.");
                 return;
             }
             // One malformed entry aborts the whole restore. Registration happens after the loop,
@@ -61,11 +59,11 @@ public final class BootReceiver extends BroadcastReceiver {
                 if (!geofences.isEmpty()) {
                     GeofenceManager geofenceManager = new GeofenceManager(context, 4);
                     geofenceManager.addGeofences(geofences);
-                    Log.d(str, "\u2705 SUCCESS: Restored " + geofences.size() + " Geofences after reboot.");
+                    Log.d(logTag, "\u2705 SUCCESS: Restored " + geofences.size() + " Geofences after reboot.");
                 }
             }
             catch (Exception e) {
-                Log.e(str, "\u274c Error parsing saved mosques after reboot: " + e.getMessage());
+                Log.e(logTag, "\u274c Error parsing saved mosques after reboot: " + e.getMessage());
             }
         }
     }

@@ -25,11 +25,11 @@ public final class GeofenceBroadcastReceiver extends BroadcastReceiver {
         GeofenceEvent geofencingEvent = GeofenceEvent.fromIntent(intent);
 
         if (geofencingEvent != null) {
-           int n = geofencingEvent.errorCode;
+           int errorCode = geofencingEvent.errorCode;
             // Only -1 means no error. Any other code is logged and the transition is not acted on.
-            if (n != -1) {
+            if (errorCode != -1) {
                LogHelper.logError(
-                       n,
+                       errorCode,
                        "Geofence Error: ",
                        logTag
                );
@@ -48,7 +48,7 @@ public final class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                     // The flag is stored before the ringer changes, so that SilentAlarmReceiver's
                     // alarms act only while inside a mosque.
-                    context.getSharedPreferences("SilentModePrefs", 0)
+                    context.getSharedPreferences("SilentModePrefs", Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean("is_inside_mosque", true)
                             .apply();
@@ -61,7 +61,7 @@ public final class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     android.util.Log.d(logTag, "Exited Mosque Geofence. Restoring ringer mode.");
 
 
-                    context.getSharedPreferences("SilentModePrefs", 0)
+                    context.getSharedPreferences("SilentModePrefs", Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean("is_inside_mosque", false)
                             .apply();
