@@ -5,15 +5,15 @@ package binder
 import android.os.Binder
 import android.os.IInterface
 
-interface PigeonUtils : IInterface {
+interface IResultReceiver : IInterface {
     companion object {
-        const val DESCRIPTOR = "binder.PigeonUtils"
+        const val DESCRIPTOR = "binder.IResultReceiver"
     }
 }
 
-class BinderStub(val holder: BinderHolder) : Binder(), PigeonUtils {
+class BinderStub(val holder: BinderHolder) : Binder(), IResultReceiver {
     init {
-        attachInterface(this, PigeonUtils.DESCRIPTOR)
+        attachInterface(this, IResultReceiver.DESCRIPTOR)
     }
 
     override fun asBinder() = this

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 import binder.BinderHolder
-import binder.PigeonUtils
+import binder.IResultReceiver
 
 /** A geofence transition as the geofencing service delivers it in its PendingIntent's extras. */
 class GeofenceEvent(@JvmField val errorCode: Int, @JvmField val transition: Int) {
@@ -30,7 +30,7 @@ class GeofenceEvent(@JvmField val errorCode: Int, @JvmField val transition: Int)
 class ParcelCreator(val kind: Int) : Parcelable.Creator<BinderHolder> {
     override fun createFromParcel(parcel: Parcel): BinderHolder {
         val holder = BinderHolder()
-        holder.binder = parcel.readStrongBinder()?.queryLocalInterface(PigeonUtils.DESCRIPTOR) as PigeonUtils?
+        holder.binder = parcel.readStrongBinder()?.queryLocalInterface(IResultReceiver.DESCRIPTOR) as IResultReceiver?
         return holder
     }
 

@@ -12,7 +12,7 @@ public class BinderHolder implements Parcelable {
     // Android uses this CREATOR to recreate the object when it arrives in another process.
     public static final Parcelable.Creator<BinderHolder> CREATOR = new ParcelCreator(25);
 
-    public PigeonUtils binder;
+    public IResultReceiver binder;
 
     @Override
     public final int describeContents() {
