@@ -1,7 +1,6 @@
 package app.bridge
 
 import core.GeofenceStopAction
-import core.ResultCallback
 import settings.LocationResult
 import results.GeofenceResultWrapper
 import tasks.OnCompleteListener
@@ -9,8 +8,6 @@ import tasks.OnFailureListener
 import tasks.OnSuccessListener
 import tasks.TaskExecutors
 import tasks.TaskResult
-import channels.BasicMessageHandler
-import channels.PigeonMessageHandler
 import channels.StreamHandler
 import holders.ResultHolder
 import components.CallContext
@@ -43,6 +40,7 @@ import android.util.Log
 import com.evvalix.islamer_bani.MainActivity
 import com.evvalix.islamer_bani.geofence.SilentAlarmReceiver
 import com.evvalix.islamer_bani.service.SilentForegroundService
+import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -62,9 +60,9 @@ class ChannelDispatcher(
     OnSuccessListener,
     OnCompleteListener,
     OnFailureListener,
-    PigeonMessageHandler,
+    BasicMessageChannel.MessageHandler<Any?>,
     MethodChannel.MethodCallHandler,
-    BasicMessageHandler {
+    BasicMessageChannel.Reply<Any?> {
 
     /**
      * Returns target unchanged for every kind.
@@ -161,7 +159,7 @@ class ChannelDispatcher(
      * wrap of null. On failure it is a three-element list of code, message and details. Throwable
      * is caught so an Error still produces that reply.
      */
-    override fun onMessage(message: Any?, callback: ResultCallback) {
+    override fun onMessage(message: Any?, callback: BasicMessageChannel.Reply<Any?>) {
         when (kind) {
             19 -> {
                 val pigeonParam_api = target as PigeonInstanceRequest
@@ -212,7 +210,7 @@ class ChannelDispatcher(
     /**
      * For kind 0, handled defaults to false when the reply is null.
      */
-    override fun onReply(message: Any?) {
+    override fun reply(message: Any?) {
         when (kind) {
             0 -> {
                 val request = target as ProxyRequest

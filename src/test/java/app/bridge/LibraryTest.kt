@@ -133,12 +133,12 @@ class LibraryTest {
     private fun keyEvent(message: Any?): Boolean {
         ChannelDispatcher(0, ProxyRequest(object : WebViewHandler {
             override fun handleKeyEvent(handled: Boolean) { events += "$handled" }
-        })).onReply(message)
+        })).reply(message)
         return events.removeLast().toBoolean()
     }
 
     @Test
-    fun onReplyKindZeroPassesHandledOnAndFalseWhenAbsentOrMalformed() {
+    fun replyKindZeroPassesHandledOnAndFalseWhenAbsentOrMalformed() {
         assertEquals(true, keyEvent(JSONObject("""{"handled":true}""")))
         assertEquals(false, keyEvent(null))
         assertEquals(false, keyEvent(JSONObject("{}")))
@@ -146,10 +146,10 @@ class LibraryTest {
     }
 
     @Test
-    fun onReplyReportsErrorsWithTheirOwnTypeNames() {
-        ChannelDispatcher(12, InstanceHolder(4)).onReply(null)
-        ChannelDispatcher(12, InstanceHolder(5)).onReply(listOf("code", "bad", null))
-        ChannelDispatcher(12, InstanceHolder(6)).onReply(listOf(null))
+    fun replyReportsErrorsWithTheirOwnTypeNames() {
+        ChannelDispatcher(12, InstanceHolder(4)).reply(null)
+        ChannelDispatcher(12, InstanceHolder(5)).reply(listOf("code", "bad", null))
+        ChannelDispatcher(12, InstanceHolder(6)).reply(listOf(null))
         assertEquals(listOf(4, 5).map { "Failed to remove Dart strong reference with identifier: $it" }, logged("PigeonProxyApiRegistrar"))
         val names = mapOf(
             13 to "AndroidMessage", 14 to "Certificate", 15 to "ClientCertRequest", 16 to "ConsoleMessage",
@@ -159,8 +159,8 @@ class LibraryTest {
         )
         for (kind in names.keys) {
             ShadowLog.reset()
-            ChannelDispatcher(kind, InstanceWrapper(kind.toLong())).onReply(listOf("code", "bad", "details"))
-            ChannelDispatcher(kind, InstanceWrapper(kind.toLong())).onReply("unreachable")
+            ChannelDispatcher(kind, InstanceWrapper(kind.toLong())).reply(listOf("code", "bad", "details"))
+            ChannelDispatcher(kind, InstanceWrapper(kind.toLong())).reply("unreachable")
             val name = names.getValue(kind)
             assertEquals(2, logged("PigeonProxyApiRegistrar").count { it.contains(" $name ") })
             assertTrue(logged("PigeonChannelDispatch").last().contains(".$name.pigeon_newInstance'"))

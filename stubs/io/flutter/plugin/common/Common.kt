@@ -1,5 +1,6 @@
 // Stand-in for the Flutter engine's io.flutter.plugin.common (the engine is not served here):
-// a messenger that keeps each channel's handler, method channels and calls. The Dart side is
+// a messenger that keeps each channel's handler, method channels and calls, and the handler and
+// reply types of message channels. The Dart side is
 // whoever calls a channel's handler: the runner or a test.
 package io.flutter.plugin.common
 
@@ -33,5 +34,16 @@ class MethodChannel(private val messenger: BinaryMessenger, val name: String) {
     /** A null handler clears the channel. */
     fun setMethodCallHandler(handler: MethodCallHandler?) {
         if (handler == null) messenger.handlers.remove(name) else messenger.handlers[name] = handler
+    }
+}
+
+/** Only the handler and reply types, which other plugins' callbacks implement. */
+class BasicMessageChannel private constructor() {
+    fun interface MessageHandler<T> {
+        fun onMessage(message: T?, reply: Reply<T>)
+    }
+
+    fun interface Reply<T> {
+        fun reply(reply: T?)
     }
 }
