@@ -3,16 +3,34 @@
 package androidx.work
 
 import android.content.Context
-import work.WorkCompletion
 import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.startCoroutine
 
 class WorkerParameters
 
-abstract class CoroutineWorker(context: Context, val params: WorkerParameters) {
+abstract class ListenableWorker(context: Context, val params: WorkerParameters) {
     val applicationContext: Context = context.applicationContext
 
-    abstract fun doWork(completion: WorkCompletion): Any?
+    sealed class Result {
+        class Success : Result()
+
+        class Failure : Result()
+
+        companion object {
+            @JvmStatic
+            fun success(): Result = Success()
+
+            @JvmStatic
+            fun failure(): Result = Failure()
+        }
+    }
+}
+
+abstract class CoroutineWorker(context: Context, params: WorkerParameters) : ListenableWorker(context, params) {
+    abstract suspend fun doWork(): Result
 }
 
 enum class NetworkType { CONNECTED }
@@ -65,11 +83,13 @@ class WorkManager private constructor(private val context: Context) {
     }
 
     /** Runs the enqueued work now and returns its result, or null when none is enqueued. */
-    fun runNow(uniqueWorkName: String): Any? {
+    fun runNow(uniqueWorkName: String): ListenableWorker.Result? {
         val request = works[uniqueWorkName] ?: return null
         val worker = request.workerClass.getConstructor(Context::class.java, WorkerParameters::class.java)
             .newInstance(context, WorkerParameters())
-        return worker.doWork(WorkCompletion())
+        var result: ListenableWorker.Result? = null
+        suspend { worker.doWork() }.startCoroutine(Continuation(EmptyCoroutineContext) { result = it.getOrThrow() })
+        return result
     }
 
     companion object {

@@ -9,6 +9,7 @@ import android.media.AudioManager.RINGER_MODE_SILENT
 import android.media.AudioManager.RINGER_MODE_VIBRATE
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -36,8 +37,6 @@ import support.openedScreens
 import support.report
 import support.ringerMode
 import support.setRingerMode
-import work.WorkFailure
-import work.WorkSuccess
 
 @RunWith(RobolectricTestRunner::class)
 class PluginTest {
@@ -204,7 +203,7 @@ class PluginTest {
         messenger.call("updatePrayerAlarms", alarms("start"))
         TaskSource.get(app).removeGeofences(geofence.GeofenceHelper(app).geofencePendingIntent)
         shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation!!) }
-        assertTrue(WorkManager.getInstance(app).runNow("mosque_silent_refresh_work") is WorkSuccess)
+        assertTrue(WorkManager.getInstance(app).runNow("mosque_silent_refresh_work") is ListenableWorker.Result.Success)
         assertEquals(listOf(90f, 90f), geofences.map { it.radius })
         assertEquals(1, shadowOf(alarmManager).scheduledAlarms.size)
     }
@@ -213,7 +212,7 @@ class PluginTest {
     fun aRefreshThatThrowsFails() {
         messenger.call("startGeofencing", mapOf("mosques" to mosques))
         store.edit().putString("mosque_geofence_data", "not json").commit()
-        assertTrue(WorkManager.getInstance(app).runNow("mosque_silent_refresh_work") is WorkFailure)
+        assertTrue(WorkManager.getInstance(app).runNow("mosque_silent_refresh_work") is ListenableWorker.Result.Failure)
     }
 
     @Test

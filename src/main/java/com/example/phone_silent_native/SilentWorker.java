@@ -5,11 +5,10 @@ import teltero.RingerMode;
 import android.content.Context;
 
 import androidx.work.CoroutineWorker;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import work.WorkCompletion;
-import work.WorkFailure;
-import work.WorkSuccess;
+import kotlin.coroutines.Continuation;
 
 public final class SilentWorker extends CoroutineWorker {
     public SilentWorker(Context context, WorkerParameters workerParams) {
@@ -17,7 +16,7 @@ public final class SilentWorker extends CoroutineWorker {
     }
 
     @Override
-    public Object doWork(WorkCompletion completion) {
+    public Object doWork(Continuation<? super ListenableWorker.Result> completion) {
         Context context = this.getApplicationContext();
         android.util.Log.d("[SILENT_MODE_BG]", "SilentWorker: Periodic refresh triggered");
         // An exception from either call fails the run. If the first call throws, the second is
@@ -26,11 +25,11 @@ public final class SilentWorker extends CoroutineWorker {
             RingerMode.refreshGeofences(context);
             RingerMode.scheduleAlarms(context);
             // Success is returned only when both calls complete.
-            return new WorkSuccess();
+            return ListenableWorker.Result.success();
         }
         catch (Exception e) {
             android.util.Log.e("[SILENT_MODE_BG]", "SilentWorker Error: " + e.getMessage());
-            return new WorkFailure();
+            return ListenableWorker.Result.failure();
         }
     }
 }
