@@ -33,7 +33,7 @@ public final class MosqueGeofenceReceiver extends BroadcastReceiver {
                 android.util.Log.d("MosqueGeofence", "Exiting mosque - restoring sound");
                 android.util.Log.d("[SILENT_MODE_BG]", "Manager: restoreNormalMode called");
                 // Restores the saved previous_ringer_mode, using 2 when none was saved.
-                RingerMode.setRingerMode(context, context.getSharedPreferences("SilentModePrefs", Context.MODE_PRIVATE).getInt("previous_ringer_mode", 2));
+                RingerMode.restoreMode(context);
                 return;
             }
             android.util.Log.d("MosqueGeofence", "Entering/Dwelling in mosque - setting silent");
